@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
         val supportFragmentManager = supportFragmentManager
 
         if (supportFragmentManager.backStackEntryCount != 0) {
-            val isWorking = cameraFragment?.isTimerWorking!! || cameraFragment?.isVisibleBottomSaveLayout!!
+            val isWorking = cameraFragment?.isTimerWorking!! || cameraFragment?.isVisibleBottomSaveLayout()!!
 
             when {
                 isWorking -> mOnKeyBackPressListener?.onBackPressed()

@@ -115,8 +115,8 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
         (activity as MainActivity).setCameraFragment(this)
 
         // The activity must already hold normalCat, or the !! throws here. flippedCat may be null.
-        bitmapCat = (activity as MainActivity).normalCat!!
-        bitmapCatFlip = (activity as MainActivity).flippedCat
+        bitmapCat = (activity as MainActivity).getNormalCat()!!
+        bitmapCatFlip = (activity as MainActivity).getFlippedCat()
         Glide.with(this)
             .load(bitmapCat)
             .into(requireView().findViewById(R.id.imageview_cat_ratio34))
@@ -434,7 +434,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
         }
     }
 
-    private var timerTime = 0
+    var timerTime = 0
     private fun bindTimer() {
         requireView().findViewById<ImageButton>(R.id.btn_timer).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {

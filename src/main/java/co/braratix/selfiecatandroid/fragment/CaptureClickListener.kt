@@ -19,7 +19,7 @@ class CaptureClickListener(private val fragment: CameraFragment) : ClickListener
         }
         // Only the isRate values 34 and 11 change the count label's bottom margin. Any other value
         // leaves the margin as it was.
-        when (CameraFragment.isRate()) {
+        when (CameraFragment.isRate) {
             34 -> {
                 val plz = fragment.requireView().findViewById<TextView>(R.id.text_count)
                 val param = plz.layoutParams as (FrameLayout.LayoutParams)
@@ -39,7 +39,7 @@ class CaptureClickListener(private val fragment: CameraFragment) : ClickListener
         fragment.requireView().findViewById<TextView>(R.id.text_count)?.visibility = View.VISIBLE
         // The timer ticks every 1000 ms. When it finishes, it hides the label, clears the flag and
         // takes the picture.
-        fragment.timer = object : CountDownTimer(fragment.timerTime, 1000) {
+        fragment.timer = object : CountDownTimer(fragment.timerTime.toLong(), 1000) {
             override fun onFinish() {
                 fragment.requireView().findViewById<TextView>(R.id.text_count)?.visibility = View.GONE
                 fragment.isTimerWorking = false
@@ -55,6 +55,6 @@ class CaptureClickListener(private val fragment: CameraFragment) : ClickListener
         fragment.timer.start()
         // A zero-length CountDownTimer calls onFinish inside start(), before this line runs, so
         // the flag must stay false in that case.
-        fragment.isTimerWorking = fragment.timerTime != 0L
+        fragment.isTimerWorking = fragment.timerTime != 0
     }
 }
