@@ -607,6 +607,8 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
         // cameras.
         if (isTimerWorking == true) {
             stopTimer()
+            // ReverseClickListener hid the preview behind the loading animation: bring it back.
+            onLoadingComplete()
         } else {
             if (isLoadingComplete == false) return
 

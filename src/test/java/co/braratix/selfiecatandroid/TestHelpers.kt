@@ -1,0 +1,43 @@
+package co.braratix.selfiecatandroid
+
+import android.graphics.Color
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** A finger's horizontal swipe on the view, from fromX to toX. */
+fun swipe(view: View, fromX: Float, toX: Float) {
+    val down = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, 50f, 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 50f, 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, toX, 50f, 0))
+    idle(Duration.ofSeconds(1))
+}
+
+/** A single tap on the view, confirmed once the double-tap time has passed. */
+fun tap(view: View) {
+    val down = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50f, 50f, 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 50f, 50f, 0))
+    idle(Duration.ofSeconds(1))
+}
+
+fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+
+/** Idles the main looper until the condition holds, for work that Glide or Lottie does on their own threads. */
+fun waitFor(condition: () -> Boolean) {
+    repeat(500) {
+        idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("timed out")
+}
+
+/** Whether the colour is near the expected one, as JPEG keeps it. */
+fun near(expected: Int, actual: Int) =
+        Math.abs(Color.red(expected) - Color.red(actual)) < 40 && Math.abs(Color.green(expected) - Color.green(actual)) < 40 &&
+                Math.abs(Color.blue(expected) - Color.blue(actual)) < 40
