@@ -39,6 +39,7 @@ class CameraPreview_Api_CameraVer2(private val activity: Activity,
     private var session: CameraCaptureSession? = null
     private var surface: Surface? = null
     private var hasFlash = false
+    private var resumed = false
 
     fun setCaptureListener(listener: ListenerUtil.OnCaptureSuccessListener) {
         captureListener = listener
@@ -49,6 +50,7 @@ class CameraPreview_Api_CameraVer2(private val activity: Activity,
     }
 
     fun onResume() {
+        resumed = true
         if (textureView.isAvailable) {
             openCamera()
         } else {
@@ -62,6 +64,7 @@ class CameraPreview_Api_CameraVer2(private val activity: Activity,
     }
 
     fun onPause() {
+        resumed = false
         session?.close()
         session = null
         cameraDevice?.close()
@@ -107,6 +110,8 @@ class CameraPreview_Api_CameraVer2(private val activity: Activity,
                 textureView.surfaceTexture!!.setDefaultBufferSize(previewSize.width, previewSize.height)
                 manager.openCamera(id, object : CameraDevice.StateCallback() {
                     override fun onOpened(camera: CameraDevice) {
+                        // Paused while the camera was opening.
+                        if (!resumed) return camera.close()
                         cameraDevice = camera
                         startPreview(camera)
                     }
