@@ -13,8 +13,10 @@ import android.hardware.camera2.CaptureRequest
 import android.net.Uri
 import android.os.Environment
 import android.os.Handler
+import android.os.SystemClock
 import android.util.Size
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -128,7 +130,7 @@ class CameraFragmentTest {
         view<View>(id).performClick()
     }
 
-    private fun iconColour(id: Int) = (view<ImageButton>(id).drawable as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 2) }
+    private fun iconColour(id: Int) = (view<ImageButton>(id).drawable as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, 2) }
 
     private fun savedJpegs() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Selfiecat").listFiles().orEmpty()
 
@@ -177,6 +179,23 @@ class CameraFragmentTest {
     }
 
     @Test
+    fun saveBarCoversTheCaptureBarFromAFingerOnTheReverseButton() {
+        openCameraScreen()
+        click(R.id.button_capture)
+        idle(Duration.ofSeconds(1))
+        val reverse = view<View>(R.id.btn_reverse)
+        val at = IntArray(2).also { reverse.getLocationInWindow(it) }
+        val x = at[0] + reverse.width / 2f
+        val y = at[1] + reverse.height / 2f
+        val down = SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle(Duration.ofSeconds(1))
+        assertEquals(listOf(front), RecordingCaptureSession.previews)
+        assertSaveBar()
+    }
+
+    @Test
     fun captureWithTheTimerCountsDownFirst() {
         openCameraScreen()
         click(R.id.btn_timer)
@@ -220,7 +239,7 @@ class CameraFragmentTest {
         assertEquals(CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH, backPicture.second.get(CaptureRequest.CONTROL_AE_MODE))
         click(R.id.btn_flash)
         assertFalse(CameraFragment.isFlash)
-        assertEquals(Color.rgb(0x9E, 0x9E, 0x9E), iconColour(R.id.btn_flash))
+        assertEquals(Color.rgb(0x79, 0x55, 0x48), iconColour(R.id.btn_flash))
     }
 
     @Test
