@@ -13,10 +13,8 @@ import android.hardware.camera2.CaptureRequest
 import android.net.Uri
 import android.os.Environment
 import android.os.Handler
-import android.os.SystemClock
 import android.util.Size
 import android.view.Gravity
-import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -185,12 +183,8 @@ class CameraFragmentTest {
         idle(Duration.ofSeconds(1))
         val reverse = view<View>(R.id.btn_reverse)
         val at = IntArray(2).also { reverse.getLocationInWindow(it) }
-        val x = at[0] + reverse.width / 2f
-        val y = at[1] + reverse.height / 2f
-        val down = SystemClock.uptimeMillis()
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0))
-        idle(Duration.ofSeconds(1))
+        // The decor view hands a touch to the activity first, as the window does with a finger's.
+        tap(activity.window.decorView, at[0] + reverse.width / 2f, at[1] + reverse.height / 2f)
         assertEquals(listOf(front), RecordingCaptureSession.previews)
         assertSaveBar()
     }

@@ -17,11 +17,11 @@ fun swipe(view: View, fromX: Float, toX: Float) {
     idle(Duration.ofSeconds(1))
 }
 
-/** A single tap on the view, confirmed once the double-tap time has passed. */
-fun tap(view: View) {
+/** A single tap on the view at (x, y), confirmed once the double-tap time has passed. */
+fun tap(view: View, x: Float = 50f, y: Float = 50f) {
     val down = SystemClock.uptimeMillis()
-    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50f, 50f, 0))
-    view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 50f, 50f, 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0))
     idle(Duration.ofSeconds(1))
 }
 
