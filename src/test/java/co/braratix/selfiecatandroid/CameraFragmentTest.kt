@@ -11,7 +11,6 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.net.Uri
-import android.os.Environment
 import android.os.Handler
 import android.util.Size
 import android.view.Gravity
@@ -41,10 +40,10 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.StreamConfigurationMapBuilder
-import java.io.File
 import java.time.Duration
 
 /** The device's capture session: records which camera runs the preview and the pictures taken. */
@@ -78,6 +77,7 @@ class CameraFragmentTest {
     private val back = "0"
     private val front = "1"
     private val orange = Color.rgb(0xFF, 0x98, 0x00)
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var fragment: CameraFragment
 
@@ -104,7 +104,8 @@ class CameraFragmentTest {
 
     /** Opens the camera screen from the main screen's camera button; [display] gives the texture its surface. */
     private fun openCameraScreen(display: Boolean = true) {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idle(Duration.ofSeconds(1))
         activity.findViewById<View>(R.id.btn_camera).performClick()
         idle()
@@ -112,12 +113,12 @@ class CameraFragmentTest {
         if (display) showPreview()
     }
 
-    private fun showPreview() {
+    private fun showPreview(wait: Duration = Duration.ofSeconds(1)) {
         val texture = view<AutoFitTextureView>(R.id.autoFit_texture)
         val surface = SurfaceTexture(0)
         texture.setSurfaceTexture(surface)
         texture.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, texture.width, texture.height)
-        idle(Duration.ofSeconds(1))
+        idle(wait)
     }
 
     private fun <T : View> view(id: Int): T = fragment.view!!.findViewById(id)
@@ -130,7 +131,7 @@ class CameraFragmentTest {
 
     private fun iconColour(id: Int) = (view<ImageButton>(id).drawable as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, 2) }
 
-    private fun savedJpegs() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Selfiecat").listFiles().orEmpty()
+    private fun savedJpegs() = saveFolder().listFiles().orEmpty()
 
     private fun assertCaptureBar() {
         assertEquals(View.VISIBLE, view<View>(R.id.layout_bottom_capture).visibility)
@@ -146,10 +147,13 @@ class CameraFragmentTest {
 
     @Test
     fun cameraButtonOpensTheCameraScreenAndBackReturnsToTheMainScreen() {
-        openCameraScreen()
+        openCameraScreen(display = false)
+        // Back comes within the 600 ms after the preview has loaded.
+        showPreview(Duration.ZERO)
+        assertEquals(listOf(front), RecordingCaptureSession.previews)
         assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
         activity.onBackPressed()
-        idle()
+        idle(Duration.ofSeconds(1))
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
         assertEquals(listOf<CameraFragment>(), activity.supportFragmentManager.fragments.filterIsInstance<CameraFragment>())
         assertTrue(activity.supportFragmentManager.fragments.any { it is MainFragment && it.isVisible })
@@ -286,6 +290,12 @@ class CameraFragmentTest {
         idle(Duration.ofSeconds(1))
         assertEquals(listOf(front, back), RecordingCaptureSession.previews)
         assertEquals(View.VISIBLE, texture.visibility)
+
+        // Back within the 300 ms before the switch leaves the screen all the same.
+        click(R.id.btn_reverse)
+        activity.onBackPressed()
+        idle(Duration.ofSeconds(1))
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
     }
 
     @Test
@@ -313,6 +323,8 @@ class CameraFragmentTest {
         }
         // The mirrored cat fills its lower right half.
         waitFor { (cat.drawable as? BitmapDrawable)?.bitmap?.let { Color.alpha(it.getPixel(it.width - 1, 0)) > 0 } == true }
+        // A pause, as when the screen turns off, leaves the cat where it is.
+        controller.pause().resume()
         swipe(cat, 20f, 200f)
         assertFalse(CameraFragment.isCatPosChange)
         assertEquals(Gravity.BOTTOM or Gravity.RIGHT, (cat.layoutParams as FrameLayout.LayoutParams).gravity)
@@ -328,6 +340,13 @@ class CameraFragmentTest {
         swipe(cat, 200f, 20f)
         tap(cat)
         click(R.id.button_capture)
+        // Where the folder can't be made, nothing is saved and the frame shows again with the save bar.
+        val unblock = blockSaveFolder()
+        click(R.id.textview_save)
+        idle(Duration.ofSeconds(1))
+        assertSaveBar()
+        assertEquals(View.VISIBLE, view<View>(R.id.autoFit_texture).visibility)
+        unblock()
         click(R.id.textview_save)
 
         val saved = savedJpegs().single()

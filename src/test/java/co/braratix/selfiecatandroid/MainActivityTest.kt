@@ -61,6 +61,9 @@ class MainActivityTest {
     @Test
     fun aRefusedPermissionIsAskedAgainAndASecondRefusalClosesTheApp() {
         val activity = launch(granted = false)
+        // An interrupted request comes back with no results: neither a grant nor a refusal.
+        shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null)
+        assertFalse(activity.isFinishing)
         refuse(activity)
         assertFalse(activity.isFinishing)
         refuse(activity)

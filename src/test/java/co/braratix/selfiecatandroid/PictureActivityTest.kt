@@ -14,7 +14,6 @@ import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.media.ExifInterface
 import android.net.Uri
-import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
@@ -88,7 +87,8 @@ class PictureActivityTest {
         val picture = shownPicture(activity)!!
         assertTrue(near(blue, picture.getPixel(2, picture.height / 4)))
         assertTrue(near(red, picture.getPixel(picture.width - 3, picture.height / 4)))
-        assertEquals(360, activity.findViewById<ImageView>(R.id.imageview_picture).layoutParams.height)
+        // Turned upright, it is a portrait picture and gets the portrait frame.
+        assertEquals(360 * 4 / 3, activity.findViewById<ImageView>(R.id.imageview_picture).layoutParams.height)
         val right = activity.findViewById<ImageView>(R.id.imageview_cat_right)
         assertEquals(View.VISIBLE, right.visibility)
         assertEquals(360 * 2 / 3, right.layoutParams.width)
@@ -114,10 +114,14 @@ class PictureActivityTest {
     fun saveWritesThePictureWithTheCatAsAJpegAndCloses() {
         val activity = open(picked("save", 60, 80, red, red, ExifInterface.ORIENTATION_NORMAL))
         val view = activity.findViewById<ImageView>(R.id.imageview_picture)
+        // Where the folder can't be made, nothing is saved and the screen stays for another try.
+        val unblock = blockSaveFolder()
+        activity.findViewById<View>(R.id.textview_save).performClick()
+        assertFalse(activity.isFinishing)
+        unblock()
         activity.findViewById<View>(R.id.textview_save).performClick()
 
-        val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Selfiecat")
-        val saved = folder.listFiles()!!.single()
+        val saved = saveFolder().listFiles()!!.single()
         val jpeg = BitmapFactory.decodeFile(saved.path)
         assertEquals(view.width, jpeg.width)
         assertEquals(view.height, jpeg.height)

@@ -1,11 +1,15 @@
 package co.braratix.selfiecatandroid
 
 import android.graphics.Color
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 
 /** A finger's horizontal swipe on the view, from fromX to toX. */
@@ -41,3 +45,13 @@ fun waitFor(condition: () -> Boolean) {
 fun near(expected: Int, actual: Int) =
         Math.abs(Color.red(expected) - Color.red(actual)) < 40 && Math.abs(Color.green(expected) - Color.green(actual)) < 40 &&
                 Math.abs(Color.blue(expected) - Color.blue(actual)) < 40
+
+/** Pictures/Selfiecat, where both screens save. */
+fun saveFolder() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Selfiecat")
+
+/** Stands a link where the save folder goes that no folder can be made behind, as where storage can't be written; the returned call takes it away. */
+fun blockSaveFolder(): () -> Unit {
+    val file = File(RuntimeEnvironment.getApplication().cacheDir, "file").apply { createNewFile() }
+    val link = Files.createSymbolicLink(saveFolder().toPath(), file.toPath().resolve("folder"))
+    return { Files.delete(link) }
+}

@@ -76,6 +76,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == REQUEST_PERMISSION) {
+            // An interrupted request comes back with no results: neither a grant nor a refusal.
+            if (grantResults.isEmpty()) return
             // Indices 0 and 1 follow the order of the permissions array passed to
             // requestPermissions: camera, then storage.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {    /* Permission was granted */
@@ -84,6 +86,7 @@ class MainActivity : AppCompatActivity() {
             /* Permission was denied: ask again, quit on the second refusal */
             if (count++ == 1) {
                 finishAffinity()
+                return
             }
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_PERMISSION)
         }

@@ -96,15 +96,15 @@ class PictureActivity : AppCompatActivity() {
 
                     if (isCatChange) {
                         if (changedBitmapCat != null) {
-                            // mergeBitmap always returns a non-null bitmap, so once
-                            // changedBitmapCat is set the activity finishes right after this merge
-                            // and the fallback merge below is not reached.
+                            // mergeBitmap returns null when the picture can't be saved: the cat
+                            // at its starting size is then tried, and the screen stays open if
+                            // that fails too.
                             if (mergeBitmap(bitmap, changedBitmapCat!!) != null) {
                                 finish()
                                 return
                             }
                         }
-                        mergeBitmap(bitmap, bitmapCatFlip!!)
+                        if (mergeBitmap(bitmap, bitmapCatFlip!!) == null) return
                     } else {
                         if (changedBitmapCat != null) {
                             if (mergeBitmap(bitmap, changedBitmapCat!!) != null) {
@@ -112,7 +112,7 @@ class PictureActivity : AppCompatActivity() {
                                 return
                             }
                         }
-                        mergeBitmap(bitmap, bitmapCat!!)
+                        if (mergeBitmap(bitmap, bitmapCat!!) == null) return
                     }
                     finish()
                 }
@@ -260,9 +260,9 @@ class PictureActivity : AppCompatActivity() {
         degree = exifOrientationToDegrees(orientation)
         val matrix = Matrix()
         bitmap = BitmapFactory.decodeFile(filePath)
+        bitmap = rotate(bitmap, degree.toFloat())
         LogUtil.e("비트맵 크기 가로: " + bitmap!!.width + ", 세로: " + bitmap!!.height)
-        // The layout is chosen from the stored bitmap size, before the EXIF rotation below is
-        // applied.
+        // The layout is chosen from the bitmap's size once the EXIF rotation above is applied.
         if (bitmap!!.width >= bitmap!!.height) {
             // Landscape or square: the picture is as tall as the screen is wide, giving a square
             // area.
@@ -291,7 +291,6 @@ class PictureActivity : AppCompatActivity() {
             params.addRule(RelativeLayout.ABOVE, findViewById<RelativeLayout>(R.id.layout_second).id)
         }
 
-        bitmap = rotate(bitmap, degree.toFloat())
         Glide.with(this).load(bitmap).into(findViewById<ImageView>(R.id.imageview_picture))
         LogUtil.e("픽쳐 크기 " + findViewById<ImageView>(R.id.imageview_picture).layoutParams.height + ", " + findViewById<ImageView>(R.id.imageview_picture).layoutParams.width)
     }
@@ -322,6 +321,7 @@ class PictureActivity : AppCompatActivity() {
             filePath = cursor!!.getString(column_index)!!
         } catch (e: Throwable) {
             // Any failure while reading the path yields an empty path
+            cursor?.close()
             return ""
         }
         if (cursor != null) {
@@ -333,7 +333,7 @@ class PictureActivity : AppCompatActivity() {
         return filePath
     }
 
-    fun mergeBitmap(fr: Bitmap, sc: Bitmap): Bitmap {
+    fun mergeBitmap(fr: Bitmap, sc: Bitmap): Bitmap? {
         val width: Int = fr.width
         val height: Int = fr.height
         // The output has the size of fr; any part of sc beyond it is clipped.
@@ -350,13 +350,13 @@ class PictureActivity : AppCompatActivity() {
         }
 
         try {
-            val mediaFile = CameraFragment.getOutputMediaFile(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
-            val out = FileOutputStream(mediaFile!!)
-            // JPEG at quality 100. Write errors are only printed, and the merged bitmap is still
-            // returned.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.flush()
-            out.close()
+            val mediaFile = CameraFragment.getOutputMediaFile(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) ?: return null
+            // JPEG at quality 100. Where the file can't be made or written (compress then gives
+            // false), null is returned.
+            FileOutputStream(mediaFile).use { out ->
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) return null
+                out.flush()
+            }
 
             // The media scan broadcast lets the gallery list the new file.
             val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
@@ -365,8 +365,10 @@ class PictureActivity : AppCompatActivity() {
             sendBroadcast(mediaScanIntent)
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            return null
         } catch (e: IOException) {
             e.printStackTrace()
+            return null
         }
 
         return bitmap

@@ -209,10 +209,12 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
                 // The name has one-second resolution, so two saves within the same second target
                 // the same file.
                 val pictureFile = getOutputMediaFile(MEDIA_TYPE_IMAGE)
-                val fos = FileOutputStream(pictureFile)
-                mergedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                fos.flush()
-                fos.close()
+                // Where the file can't be made or written (compress then gives false), nothing is
+                // saved: the frame shows again with the save bar, for another try or back.
+                if (pictureFile == null || !FileOutputStream(pictureFile).use { mergedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }) {
+                    onLoadingComplete()
+                    return
+                }
 
                 // Asks the media scanner to index the new file so it shows up in the gallery.
                 val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
@@ -634,13 +636,17 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
         LogUtil.e("onPause CameraFragment")
         if (mPreview2 != null) mPreview2?.onPause()
 
-        // These live in the companion object and outlive this fragment. Pausing resets them to
-        // flash off, isCatPosChange false and 3:4.
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        // These live in the companion object and outlive this fragment. They go back to flash
+        // off, isCatPosChange false and 3:4 with the views that show them.
         isFlash = false
         isCatPosChange = false
         isRate = 34
 
-        super.onPause()
+        super.onDestroyView()
     }
 
     override fun onCaptureSuccess() {
@@ -841,6 +847,8 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
         // The preview is revealed and reverse re-enabled 600ms after the camera reports it has
         // loaded.
         Handler().postDelayed({
+            // The screen may have been left in the meantime.
+            if (view == null) return@postDelayed
             requireView().findViewById<AutoFitTextureView>(R.id.autoFit_texture)?.visibility = View.VISIBLE
             stopLoadingAnimation()
             isLoadingComplete = true

@@ -15,7 +15,8 @@ class ReverseClickListener (private val fragment: CameraFragment) : ClickListene
         fragment.startLoadingAnimation()
 
         Handler().postDelayed({
-            fragment.reverseCamera()
+            // The screen may have been left in the meantime.
+            if (fragment.view != null) fragment.reverseCamera()
         }, 300)
     }
 }
