@@ -132,10 +132,10 @@ class PictureActivity : AppCompatActivity() {
                 super.onSwipeLeft()
             }
 
-            override fun onSingleTab() {
-                LogUtil.e("onSingleTabLeft")
+            override fun onSingleTap() {
+                LogUtil.e("onSingleTapLeft")
                 changeCatSize()
-                super.onSingleTab()
+                super.onSingleTap()
             }
         })
 
@@ -147,10 +147,10 @@ class PictureActivity : AppCompatActivity() {
                 super.onSwipeRight()
             }
 
-            override fun onSingleTab() {
-                LogUtil.e("onSingleTabRight")
+            override fun onSingleTap() {
+                LogUtil.e("onSingleTapRight")
                 changeCatSize()
-                super.onSingleTab()
+                super.onSingleTap()
             }
         })
 
@@ -412,7 +412,7 @@ class PictureActivity : AppCompatActivity() {
 
         }
 
-        open fun onSingleTab() {
+        open fun onSingleTap() {
 
         }
 
@@ -430,11 +430,11 @@ class PictureActivity : AppCompatActivity() {
             private val SWIPE_THRESHOLD_VELOCITY = 200
 
             /**
-             * Called only once the double-tap timeout has passed, so a tap reaches onSingleTab
+             * Called only once the double-tap timeout has passed, so a tap reaches onSingleTap
              * with a short delay.
              */
             override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-                onSingleTab()
+                onSingleTap()
 
                 return false
             }

@@ -67,7 +67,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
      * between front and CAMERA_FACING_BACK (0).
      */
     private var currentCameraId_ver2 = 1
-    private var btimap_catHeight = 0
+    private var bitmap_catHeight = 0
     private var bitmap_catWidth = 0
     private var imgView_catHeight = 0
     private var imgView_catWidth = 0
@@ -129,7 +129,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
         // computes its size from them, not from the current size.
         imgView_catHeight = requireView().findViewById<ImageView>(R.id.imageview_cat_ratio34).layoutParams.height
         imgView_catWidth = requireView().findViewById<ImageView>(R.id.imageview_cat_ratio34).layoutParams.width
-        btimap_catHeight = bitmapCat.height
+        bitmap_catHeight = bitmapCat.height
         bitmap_catWidth = bitmapCat.width
         setCameraPreview()
         setBottomCaptureLayoutHeight()
@@ -721,7 +721,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
                         targetCatHeight = imgView_catHeight - dp50
                         targetCatWidth = imgView_catWidth - dp50
 
-                        targetCatHeightForBitmap = btimap_catHeight - dp50
+                        targetCatHeightForBitmap = bitmap_catHeight - dp50
                         targetCatWidthForBitmap = bitmap_catWidth - dp50
 
                     }
@@ -731,7 +731,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
                         targetCatHeight = imgView_catHeight - dp100
                         targetCatWidth = imgView_catWidth - dp100
 
-                        targetCatHeightForBitmap = btimap_catHeight - dp100
+                        targetCatHeightForBitmap = bitmap_catHeight - dp100
                         targetCatWidthForBitmap = bitmap_catWidth - dp100
 
                     }
@@ -740,7 +740,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
                         targetCatHeight = imgView_catHeight
                         targetCatWidth = imgView_catWidth
 
-                        targetCatHeightForBitmap = btimap_catHeight
+                        targetCatHeightForBitmap = bitmap_catHeight
                         targetCatWidthForBitmap = bitmap_catWidth
                     }
                 }
