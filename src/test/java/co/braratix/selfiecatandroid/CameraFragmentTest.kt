@@ -87,7 +87,7 @@ class CameraFragmentTest {
         RecordingCaptureSession.pictures.clear()
         CameraFragment.isFlash = false
         CameraFragment.isCatPosChange = false
-        CameraFragment.isRate = 34
+        CameraFragment.ratio = 34
         val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)
         shadowOf(manager).addCamera(back, camera(CameraCharacteristics.LENS_FACING_BACK, flash = true))
         shadowOf(manager).addCamera(front, camera(CameraCharacteristics.LENS_FACING_FRONT, flash = false))
@@ -245,7 +245,7 @@ class CameraFragmentTest {
         openCameraScreen()
         click(R.id.btn_grid)
         click(R.id.btn_ratio)
-        assertEquals(11, CameraFragment.isRate)
+        assertEquals(11, CameraFragment.ratio)
         assertEquals(Color.rgb(0xE9, 0x1E, 0x63), iconColour(R.id.btn_ratio))
         val band = view<View>(R.id.layout_ratio11)
         assertEquals(View.VISIBLE, band.visibility)
@@ -263,7 +263,7 @@ class CameraFragmentTest {
         assertEquals(360, jpeg.height)
 
         click(R.id.btn_ratio)
-        assertEquals(34, CameraFragment.isRate)
+        assertEquals(34, CameraFragment.ratio)
         assertEquals(View.GONE, band.visibility)
         assertEquals(View.VISIBLE, view<View>(R.id.layout_grid_ratio34).visibility)
     }

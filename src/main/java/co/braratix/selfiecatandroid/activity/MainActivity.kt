@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
     private fun adjustSizeBitmapCat() {
         bitmapCat = BitmapFactory.decodeResource(resources, R.drawable.cat)
 
-        val catSize = DisplayUtil.setCatSize(this)
+        val catSize = DisplayUtil.getCatSize(this)
 
         // The result is square, catSize by catSize, whatever the source aspect ratio.
         bitmapCat = Bitmap.createScaledBitmap(bitmapCat, catSize, catSize, true)
@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // A back press that returns from the gallery only clears the flag and consumes the event.
         if (isFromGallery) {
-            isFromGallery(false)
+            setFromGallery(false)
             return
         }
 
@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
         this.cameraFragment = cameraFragment
     }
 
-    fun isFromGallery(isFromGallery: Boolean) {
+    fun setFromGallery(isFromGallery: Boolean) {
         this.isFromGallery = isFromGallery
     }
 }

@@ -162,53 +162,53 @@ class PictureActivity : AppCompatActivity() {
     }
 
     private fun changeSizeBitmapCat() {
-        val setCatSize = DisplayUtil.setCatSize(this@PictureActivity)
-        bitmapCat = Bitmap.createScaledBitmap(bitmapCat, setCatSize, setCatSize, true)
+        val size = DisplayUtil.getCatSize(this@PictureActivity)
+        bitmapCat = Bitmap.createScaledBitmap(bitmapCat, size, size, true)
     }
 
     private fun setPictureCatSize() {
-        findViewById<ImageView>(R.id.imageview_cat_right).layoutParams.width = DisplayUtil.setCatSize(this@PictureActivity)
-        findViewById<ImageView>(R.id.imageview_cat_left).layoutParams.width = DisplayUtil.setCatSize(this@PictureActivity)
+        findViewById<ImageView>(R.id.imageview_cat_right).layoutParams.width = DisplayUtil.getCatSize(this@PictureActivity)
+        findViewById<ImageView>(R.id.imageview_cat_left).layoutParams.width = DisplayUtil.getCatSize(this@PictureActivity)
     }
 
     private fun changeCatSize() {
-        var commonCatSize = 0
-        var viewCatSize = 0
+        var catViewWidth = 0
+        var catViewHeight = 0
 
         // Each tap cycles 0 -> 1 -> 2 -> 0: shrink by the value for 50, then by the value for 100,
         // then restore. Both cats get the same size, so swiping keeps the current size.
         when (catSize) {
             0 -> {
-                val dpToPxWidth = DisplayUtil.dpToPxWidth(50f, resources)
+                val dp50 = DisplayUtil.dpToPxWidth(50f, resources)
                 catSize = 1
-                viewCatSize = imgView_catHeight - dpToPxWidth
-                commonCatSize = imgView_catWidth - dpToPxWidth
-                bitmapCatHeight = bitmap_catHeight - dpToPxWidth
-                bitmapCatWidth = bitmap_catWidth - dpToPxWidth
+                catViewHeight = imgView_catHeight - dp50
+                catViewWidth = imgView_catWidth - dp50
+                bitmapCatHeight = bitmap_catHeight - dp50
+                bitmapCatWidth = bitmap_catWidth - dp50
             }
             1 -> {
-                val dpToPxWidth = DisplayUtil.dpToPxWidth(100f, resources)
+                val dp100 = DisplayUtil.dpToPxWidth(100f, resources)
                 catSize = 2
-                viewCatSize = imgView_catHeight - dpToPxWidth
-                commonCatSize = imgView_catWidth - dpToPxWidth
-                bitmapCatHeight = bitmap_catHeight - dpToPxWidth
-                bitmapCatWidth = bitmap_catWidth - dpToPxWidth
+                catViewHeight = imgView_catHeight - dp100
+                catViewWidth = imgView_catWidth - dp100
+                bitmapCatHeight = bitmap_catHeight - dp100
+                bitmapCatWidth = bitmap_catWidth - dp100
             }
             2 -> {
                 catSize = 0
-                viewCatSize = imgView_catHeight
-                commonCatSize = imgView_catWidth
+                catViewHeight = imgView_catHeight
+                catViewWidth = imgView_catWidth
                 bitmapCatHeight = bitmap_catHeight
                 bitmapCatWidth = bitmap_catWidth
             }
         }
 
-        findViewById<ImageView>(R.id.imageview_cat_left).layoutParams.height = viewCatSize
-        findViewById<ImageView>(R.id.imageview_cat_left).layoutParams.width = commonCatSize
+        findViewById<ImageView>(R.id.imageview_cat_left).layoutParams.height = catViewHeight
+        findViewById<ImageView>(R.id.imageview_cat_left).layoutParams.width = catViewWidth
         findViewById<ImageView>(R.id.imageview_cat_left).requestLayout()
 
-        findViewById<ImageView>(R.id.imageview_cat_right).layoutParams.height = viewCatSize
-        findViewById<ImageView>(R.id.imageview_cat_right).layoutParams.width = commonCatSize
+        findViewById<ImageView>(R.id.imageview_cat_right).layoutParams.height = catViewHeight
+        findViewById<ImageView>(R.id.imageview_cat_right).layoutParams.width = catViewWidth
         findViewById<ImageView>(R.id.imageview_cat_right).requestLayout()
     }
 
@@ -274,17 +274,17 @@ class PictureActivity : AppCompatActivity() {
             val width = getDisplayMetrics(this@PictureActivity).widthPixels
 
             // Portrait: 4:3 height from screen width, e.g. 1080 px wide gives 1440 px tall.
-            val setImageSize = width * 4 / 3
-            findViewById<ImageView>(R.id.imageview_picture).layoutParams.height = setImageSize
+            val imageHeight = width * 4 / 3
+            findViewById<ImageView>(R.id.imageview_picture).layoutParams.height = imageHeight
 
 
             // Space left for layout_second is screen height minus status bar, top bar, picture and
             // navigation bar; it is only applied when at least 70 dp, else the layout height is
             // kept.
-            val display = getDisplayMetrics(this@PictureActivity).heightPixels - getStatusBarHeight()
-            val setFrameLayout = display - findViewById<RelativeLayout>(R.id.layout_first).layoutParams.height - setImageSize - getSoftButtonsBarHeight()
-            if (setFrameLayout >= dpToPxHeight(70f)) {
-                findViewById<RelativeLayout>(R.id.layout_second).layoutParams.height = setFrameLayout
+            val displayHeight = getDisplayMetrics(this@PictureActivity).heightPixels - getStatusBarHeight()
+            val secondLayoutHeight = displayHeight - findViewById<RelativeLayout>(R.id.layout_first).layoutParams.height - imageHeight - getSoftButtonsBarHeight()
+            if (secondLayoutHeight >= dpToPxHeight(70f)) {
+                findViewById<RelativeLayout>(R.id.layout_second).layoutParams.height = secondLayoutHeight
             }
 
             val params = findViewById<FrameLayout>(R.id.layout_image).layoutParams as RelativeLayout.LayoutParams
@@ -333,20 +333,20 @@ class PictureActivity : AppCompatActivity() {
         return filePath
     }
 
-    fun mergeBitmap(fr: Bitmap, sc: Bitmap): Bitmap? {
-        val width: Int = fr.width
-        val height: Int = fr.height
-        // The output has the size of fr; any part of sc beyond it is clipped.
+    fun mergeBitmap(picture: Bitmap, cat: Bitmap): Bitmap? {
+        val width: Int = picture.width
+        val height: Int = picture.height
+        // The output has the size of picture; any part of cat beyond it is clipped.
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        canvas.drawBitmap(fr, 0f, 0f, Paint())
+        canvas.drawBitmap(picture, 0f, 0f, Paint())
 
         // Flipped cat sits bottom-left, otherwise bottom-right. The +10 and -10 push it 10 px past
         // the bottom (and left) edge, so that strip is cut off.
         if (isCatChange) {
-            canvas.drawBitmap(sc, (-10).toFloat(), (fr.height - sc.height + 10).toFloat(), Paint())
+            canvas.drawBitmap(cat, (-10).toFloat(), (picture.height - cat.height + 10).toFloat(), Paint())
         } else {
-            canvas.drawBitmap(sc, (fr.width - sc.width).toFloat(), (fr.height - sc.height + 10).toFloat(), Paint())
+            canvas.drawBitmap(cat, (picture.width - cat.width).toFloat(), (picture.height - cat.height + 10).toFloat(), Paint())
         }
 
         try {
@@ -497,7 +497,7 @@ class PictureActivity : AppCompatActivity() {
     }
 
     private fun getSoftButtonsBarHeight(): Int {
-        var hasSoftKeys = 0
+        var softButtonsBarHeight = 0
         // getRealMetrics needs API 17; the difference between full and usable height is taken as
         // the navigation bar height, and 0 when none.
         if (Build.VERSION.SDK_INT >= 17) {
@@ -520,12 +520,12 @@ class PictureActivity : AppCompatActivity() {
 
             val realHeight = metrics.heightPixels
 
-            hasSoftKeys = if (realHeight > usableHeight) realHeight - usableHeight else 0
+            softButtonsBarHeight = if (realHeight > usableHeight) realHeight - usableHeight else 0
 
-            return hasSoftKeys
+            return softButtonsBarHeight
 
         } else {
-            return hasSoftKeys
+            return softButtonsBarHeight
         }
     }
 

@@ -147,8 +147,8 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
     }
 
     private fun setCameraCatSize() {
-        requireView().findViewById<ImageView>(R.id.imageview_cat_ratio34).layoutParams.width = DisplayUtil.setCatSize(activity as MainActivity)
-        requireView().findViewById<ImageView>(R.id.imageview_cat_ratio11).layoutParams.width = DisplayUtil.setCatSize(activity as MainActivity)
+        requireView().findViewById<ImageView>(R.id.imageview_cat_ratio34).layoutParams.width = DisplayUtil.getCatSize(activity as MainActivity)
+        requireView().findViewById<ImageView>(R.id.imageview_cat_ratio11).layoutParams.width = DisplayUtil.getCatSize(activity as MainActivity)
     }
 
 
@@ -234,7 +234,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
 
                 isVisible_bottom_save_layout = false
                 changeFrameLayoutRule()
-                when (isRate) {
+                when (ratio) {
                     11 -> {
                         requireView().findViewById<ImageView>(R.id.imageview_cat_ratio11)!!.isClickable = true
                     }
@@ -250,38 +250,38 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
 
     private lateinit var mergedBitmap: Bitmap
     /**
-     * Draws fr and then sc into its bottom corner: bottom-left when isCatPosChange is set,
+     * Draws picture and then cat into its bottom corner: bottom-left when isCatPosChange is set,
      * bottom-right otherwise. The cat is shifted 10px down, and on the left side 10px left, past
-     * the frame edge. Example for 3:4 with fr 1080x1440 and sc 300x300 on the right: x = 1080 -
-     * 300 = 780, y = 1440 - 300 + 10 = 1150. isRate must be 34 or 11. Any other value leaves
-     * bitmap null and the !! throws.
+     * the frame edge. Example for 3:4 with picture 1080x1440 and cat 300x300 on the right:
+     * x = 1080 - 300 = 780, y = 1440 - 300 + 10 = 1150. ratio must be 34 or 11. Any other value
+     * leaves bitmap null and the !! throws.
      */
-    fun mergeBitmap(fr: Bitmap, sc: Bitmap): Bitmap {
+    fun mergeBitmap(picture: Bitmap, cat: Bitmap): Bitmap {
         var bitmap: Bitmap? = null
-        val width: Int = fr.width
-        val height: Int = fr.height
-        when (isRate) {
+        val width: Int = picture.width
+        val height: Int = picture.height
+        when (ratio) {
             34 -> {
-                bitmap = Bitmap.createBitmap(fr.width, fr.height, Bitmap.Config.ARGB_8888)
+                bitmap = Bitmap.createBitmap(picture.width, picture.height, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
-                canvas.drawBitmap(fr, 0f, 0f, null)
+                canvas.drawBitmap(picture, 0f, 0f, null)
 
                 if(isCatPosChange) {
-                    canvas.drawBitmap(sc, -10f, (height - sc.height+10).toFloat(), Paint())
+                    canvas.drawBitmap(cat, -10f, (height - cat.height+10).toFloat(), Paint())
                 } else if (!isCatPosChange) {
-                    canvas.drawBitmap(sc, (width - sc.width).toFloat(), (height - sc.height+10).toFloat(), Paint())
+                    canvas.drawBitmap(cat, (width - cat.width).toFloat(), (height - cat.height+10).toFloat(), Paint())
                 }
             }
             11 -> {
                 // Square output: the frame width is used for both sides
-                bitmap = Bitmap.createBitmap(fr.width, fr.width, Bitmap.Config.ARGB_8888)
+                bitmap = Bitmap.createBitmap(picture.width, picture.width, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
-                canvas.drawBitmap(fr, 0f, 0f, null)
+                canvas.drawBitmap(picture, 0f, 0f, null)
 
                 if(isCatPosChange) {
-                    canvas.drawBitmap(sc, -10f, (width - sc.height+10).toFloat(), Paint())
+                    canvas.drawBitmap(cat, -10f, (width - cat.height+10).toFloat(), Paint())
                 } else if (!isCatPosChange) {
-                    canvas.drawBitmap(sc, (width - sc.width).toFloat(),  (width - sc.height+10).toFloat(), Paint())
+                    canvas.drawBitmap(cat, (width - cat.width).toFloat(),  (width - cat.height+10).toFloat(), Paint())
                 }
             }
         }
@@ -488,9 +488,9 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
             override fun onClick(v: View?) {
                 val displayMetrics = DisplayMetrics()
                 if (activity != null && activity!!.windowManager != null && activity!!.windowManager.defaultDisplay != null) activity!!.windowManager.defaultDisplay.getMetrics(displayMetrics)
-                if (isRate == 34) {
+                if (ratio == 34) {
                     requireView().findViewById<ImageButton>(R.id.btn_ratio).setImageResource(R.drawable.ratio_1_1)
-                    isRate = 11
+                    ratio = 11
                     requireView().findViewById<ImageView>(R.id.imageview_cat_ratio11).visibility = View.VISIBLE
                     requireView().findViewById<ImageView>(R.id.imageview_cat_ratio34).visibility = View.GONE
                     requireView().findViewById<RelativeLayout>(R.id.layout_ratio11)!!.visibility = View.VISIBLE
@@ -508,7 +508,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
                     }
                 } else {
                     requireView().findViewById<ImageButton>(R.id.btn_ratio).setImageResource(R.drawable.ratio_3_4)
-                    isRate = 34
+                    ratio = 34
                     requireView().findViewById<ImageView>(R.id.imageview_cat_ratio34).visibility = View.VISIBLE
                     requireView().findViewById<ImageView>(R.id.imageview_cat_ratio11).visibility = View.GONE
                     requireView().findViewById<RelativeLayout>(R.id.layout_ratio11)!!.visibility = View.GONE
@@ -517,7 +517,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
                         requireView().findViewById<LinearLayout>(R.id.layout_grid_ratio11)!!.visibility = View.GONE
                     }
                 }
-                when (isRate) {
+                when (ratio) {
 
                     11 ->
                         if (isGrid) {
@@ -565,14 +565,14 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
         if (isOn) {
             isGrid = false
             requireView().findViewById<ImageButton>(R.id.btn_grid).setImageResource(R.drawable.grid_off)
-            when (isRate) {
+            when (ratio) {
                 11 -> requireView().findViewById<LinearLayout>(R.id.layout_grid_ratio11)!!.visibility = View.GONE
                 34 -> requireView().findViewById<LinearLayout>(R.id.layout_grid_ratio34)!!.visibility = View.GONE
             }
         } else {
             isGrid = true
             requireView().findViewById<ImageButton>(R.id.btn_grid).setImageResource(R.drawable.grid_on)
-            when (isRate) {
+            when (ratio) {
                 11 ->
                 {
                     val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
@@ -644,7 +644,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
         // off, isCatPosChange false and 3:4 with the views that show them.
         isFlash = false
         isCatPosChange = false
-        isRate = 34
+        ratio = 34
 
         super.onDestroyView()
     }
@@ -660,7 +660,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
             changeFrameLayoutRule()
             // The visible cat stops taking taps and swipes while the save bar is shown. bindSave
             // and onBackPressed re-enable it.
-            when (isRate) {
+            when (ratio) {
                 11 -> requireView().findViewById<ImageView>(R.id.imageview_cat_ratio11)!!.isClickable = false
                 34 -> requireView().findViewById<ImageView>(R.id.imageview_cat_ratio34)!!.isClickable = false
             }
@@ -864,7 +864,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
          * 34 means 3:4 and 11 means 1:1. mergeBitmap and the ratio views handle only these two
          * values.
          */
-        var isRate = 34
+        var ratio = 34
 
         /**
          * Returns null if the Pictures/Selfiecat directory can't be created, or if type is neither

@@ -17,20 +17,20 @@ class CaptureClickListener(private val fragment: CameraFragment) : ClickListener
             LogUtil.e("return button_capture")
             return
         }
-        // Only the isRate values 34 and 11 change the count label's bottom margin. Any other value
+        // Only the ratio values 34 and 11 change the count label's bottom margin. Any other value
         // leaves the margin as it was.
-        when (CameraFragment.isRate) {
+        when (CameraFragment.ratio) {
             34 -> {
-                val plz = fragment.requireView().findViewById<TextView>(R.id.text_count)
-                val param = plz.layoutParams as (FrameLayout.LayoutParams)
+                val textCount = fragment.requireView().findViewById<TextView>(R.id.text_count)
+                val param = textCount.layoutParams as FrameLayout.LayoutParams
                 param.bottomMargin = 0
                 // Assigning the params back to the view is what applies the changed margin.
                 fragment.requireView().findViewById<TextView>(R.id.text_count).layoutParams = param
             }
 
             11 -> {
-                val plz = fragment.requireView().findViewById<TextView>(R.id.text_count)
-                val param = plz.layoutParams as (FrameLayout.LayoutParams)
+                val textCount = fragment.requireView().findViewById<TextView>(R.id.text_count)
+                val param = textCount.layoutParams as FrameLayout.LayoutParams
                 param.bottomMargin = 300
                 fragment.requireView().findViewById<TextView>(R.id.text_count).layoutParams = param
             }

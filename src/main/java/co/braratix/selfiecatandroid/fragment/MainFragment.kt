@@ -65,7 +65,7 @@ class MainFragment : Fragment() {
         val view = requireView().findViewById<ImageView>(R.id.img_cat_main)
         val layoutParams = view.layoutParams
         // Only the width is changed, on the existing params object. The height stays as inflated.
-        layoutParams.width = DisplayUtil.setCatSize(activity as MainActivity)
+        layoutParams.width = DisplayUtil.getCatSize(activity as MainActivity)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -80,7 +80,7 @@ class MainFragment : Fragment() {
                 startActivity(intent)
             }
         } else {
-            (activity as MainActivity).isFromGallery(true)
+            (activity as MainActivity).setFromGallery(true)
             activity!!.onBackPressed()
         }
     }

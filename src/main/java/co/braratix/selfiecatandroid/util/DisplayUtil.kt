@@ -13,7 +13,7 @@ object DisplayUtil {
      */
     fun getDisplayMetrics(activity: Activity): DisplayMetrics {
         val metrics = DisplayMetrics()
-        // If windowManager is null, metrics keep their default zero fields, so setCatSize then
+        // If windowManager is null, metrics keep their default zero fields, so getCatSize then
         // returns 0.
         activity.windowManager
             ?. defaultDisplay
@@ -27,7 +27,7 @@ object DisplayUtil {
      * @param activity
      * @return 너비의 2/3 값
      */
-    fun setCatSize(activity: Activity): Int {
+    fun getCatSize(activity: Activity): Int {
         val width = getDisplayMetrics(activity).widthPixels
         // Integer math truncates, e.g. a 1080 px wide screen gives 720 and 1000 gives 666.
         return (width * 2) / 3
