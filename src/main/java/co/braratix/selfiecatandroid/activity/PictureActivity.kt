@@ -500,7 +500,7 @@ class PictureActivity : AppCompatActivity() {
         var softButtonsBarHeight = 0
         // getRealMetrics needs API 17; the difference between full and usable height is taken as
         // the navigation bar height, and 0 when none.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             val metrics = DisplayMetrics()
 
             windowManager?.let {

@@ -66,7 +66,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
      * Starts at 1, which is Camera.CameraInfo.CAMERA_FACING_FRONT. reverseCamera toggles it
      * between front and CAMERA_FACING_BACK (0).
      */
-    private var currentCameraId_ver2 = 1
+    private var currentCameraId_ver2 = Camera.CameraInfo.CAMERA_FACING_FRONT
     private var bitmap_catHeight = 0
     private var bitmap_catWidth = 0
     private var imgView_catHeight = 0
@@ -615,7 +615,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
             if (isLoadingComplete == false) return
 
             isLoadingComplete = false
-            currentCameraId_ver2 = if (currentCameraId_ver2 == 1) Camera.CameraInfo.CAMERA_FACING_BACK else Camera.CameraInfo.CAMERA_FACING_FRONT
+            currentCameraId_ver2 = if (currentCameraId_ver2 == Camera.CameraInfo.CAMERA_FACING_FRONT) Camera.CameraInfo.CAMERA_FACING_BACK else Camera.CameraInfo.CAMERA_FACING_FRONT
             LogUtil.e("changed reverseCamera : currentCameraId_ver2 =  $currentCameraId_ver2")
             // The old preview is paused before being replaced, so only one instance holds the
             // camera.
@@ -831,7 +831,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
     private fun getSoftButtonsBarHeight(): Int {
 
         // The difference between the real and the usable display height is the navigation bar
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             val metrics = DisplayMetrics()
             this.activity?.windowManager?.defaultDisplay?.getMetrics(metrics)
             val usableHeight: Int = metrics.heightPixels
