@@ -110,8 +110,6 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        val supportFragmentManager = supportFragmentManager
-
         if (supportFragmentManager.backStackEntryCount != 0) {
             val isWorking = cameraFragment?.isTimerWorking!! || cameraFragment?.isVisibleBottomSaveLayout()!!
 

@@ -54,7 +54,6 @@ class PictureActivity : AppCompatActivity() {
 
     private var isCatChange: Boolean = false
     private var changedBitmapCat: Bitmap? = null
-    private var data: Uri? = null
     private var myUri: String? = null
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -119,9 +118,7 @@ class PictureActivity : AppCompatActivity() {
             })
         }
 
-        val activity = this@PictureActivity
-
-        findViewById<ImageView>(R.id.imageview_cat_right).setOnTouchListener(object : OnSwipeTouchListener(activity) {
+        findViewById<ImageView>(R.id.imageview_cat_right).setOnTouchListener(object : OnSwipeTouchListener(this@PictureActivity) {
 
             // Swiping left on the right cat shows the flipped cat on the left; isCatChange then
             // picks the flipped bitmap and the left placement when saving.
@@ -139,7 +136,7 @@ class PictureActivity : AppCompatActivity() {
             }
         })
 
-        findViewById<ImageView>(R.id.imageview_cat_left).setOnTouchListener(object : OnSwipeTouchListener(activity) {
+        findViewById<ImageView>(R.id.imageview_cat_left).setOnTouchListener(object : OnSwipeTouchListener(this@PictureActivity) {
             override fun onSwipeRight() {
                 isCatChange = false
                 findViewById<ImageView>(R.id.imageview_cat_right).visibility = android.view.View.VISIBLE
@@ -258,7 +255,6 @@ class PictureActivity : AppCompatActivity() {
         }
         val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         degree = exifOrientationToDegrees(orientation)
-        val matrix = Matrix()
         bitmap = BitmapFactory.decodeFile(filePath)
         bitmap = rotate(bitmap, degree.toFloat())
         LogUtil.e("비트맵 크기 가로: " + bitmap!!.width + ", 세로: " + bitmap!!.height)
@@ -344,7 +340,7 @@ class PictureActivity : AppCompatActivity() {
         // Flipped cat sits bottom-left, otherwise bottom-right. The +10 and -10 push it 10 px past
         // the bottom (and left) edge, so that strip is cut off.
         if (isCatChange) {
-            canvas.drawBitmap(cat, (-10).toFloat(), (picture.height - cat.height + 10).toFloat(), Paint())
+            canvas.drawBitmap(cat, -10f, (picture.height - cat.height + 10).toFloat(), Paint())
         } else {
             canvas.drawBitmap(cat, (picture.width - cat.width).toFloat(), (picture.height - cat.height + 10).toFloat(), Paint())
         }
@@ -530,11 +526,10 @@ class PictureActivity : AppCompatActivity() {
     }
 
     private fun dpToPxHeight(dp: Float): Int {
-        val r = resources
         val px = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 dp,
-                r.displayMetrics
+                resources.displayMetrics
         )
 
         return px.toInt()

@@ -486,8 +486,6 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
     private fun bindRate() {
         requireView().findViewById<ImageButton>(R.id.btn_ratio).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                val displayMetrics = DisplayMetrics()
-                if (activity != null && activity!!.windowManager != null && activity!!.windowManager.defaultDisplay != null) activity!!.windowManager.defaultDisplay.getMetrics(displayMetrics)
                 if (ratio == 34) {
                     requireView().findViewById<ImageButton>(R.id.btn_ratio).setImageResource(R.drawable.ratio_1_1)
                     ratio = 11
@@ -523,7 +521,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
                         if (isGrid) {
                             // The grid is pushed up by the covered band plus the capture bar, so
                             // it spans only the visible square area.
-                            val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
+                            val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                             val layout_ratio11_height = requireView().findViewById<RelativeLayout>(R.id.layout_ratio11).layoutParams.height
                             layoutParams.bottomMargin = layout_ratio11_height + requireView().findViewById<RelativeLayout>(R.id.layout_bottom_capture).height
                             layoutParams.addRule(RelativeLayout.BELOW, requireView().findViewById<LinearLayout>(R.id.layout_top).id)
@@ -533,7 +531,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
                         }
                     34 ->
                         if (isGrid) {
-                            val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
+                            val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                             layoutParams.bottomMargin = requireView().findViewById<RelativeLayout>(R.id.layout_bottom_capture).height
                             layoutParams.addRule(RelativeLayout.BELOW, requireView().findViewById<LinearLayout>(R.id.layout_top).id)
                             requireView().findViewById<LinearLayout>(R.id.layout_grid_ratio34).layoutParams = layoutParams
@@ -575,7 +573,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
             when (ratio) {
                 11 ->
                 {
-                    val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
+                    val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                     // This reads the measured height, while bindRate reads layoutParams.height.
                     // Right after layout_ratio11 is first shown, the measured height can still be
                     // 0.
@@ -588,7 +586,7 @@ class CameraFragment : Fragment(), ListenerUtil.OnCaptureSuccessListener, MainAc
                 }
                 34 ->
                 {
-                    val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
+                    val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                     layoutParams.bottomMargin = requireView().findViewById<RelativeLayout>(R.id.layout_bottom_capture).height
                     layoutParams.addRule(RelativeLayout.BELOW, requireView().findViewById<LinearLayout>(R.id.layout_top).id)
                     requireView().findViewById<LinearLayout>(R.id.layout_grid_ratio34).layoutParams = layoutParams

@@ -58,7 +58,6 @@ class MainFragment : Fragment() {
 
         // This needs requireView(), so it can only run once onCreateView has returned a view.
         setMainCatSize()
-        val mainAct = activity as MainActivity
     }
 
     private fun setMainCatSize() {
