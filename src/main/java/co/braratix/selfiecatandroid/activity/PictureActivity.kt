@@ -79,8 +79,8 @@ class PictureActivity : AppCompatActivity() {
         sendPicture(Uri.parse(myUri)) //스트링 값을 Uri로 파싱해서 보낸다!!
 
         if (findViewById<TextView>(R.id.textview_save) != null) {
-            findViewById<TextView>(R.id.textview_save).setOnClickListener(object : android.view.View.OnClickListener {
-                override fun onClick(view: android.view.View) {
+            findViewById<TextView>(R.id.textview_save).setOnClickListener(object : View.OnClickListener {
+                override fun onClick(view: View) {
                     // The drawing cache gives the picture at its on-screen size, so the saved file
                     // matches the displayed view, not the full decoded photo.
                     findViewById<ImageView>(R.id.imageview_picture)!!.isDrawingCacheEnabled = true
@@ -124,8 +124,8 @@ class PictureActivity : AppCompatActivity() {
             // picks the flipped bitmap and the left placement when saving.
             override fun onSwipeLeft() {
                 isCatChange = true
-                findViewById<ImageView>(R.id.imageview_cat_right).visibility = android.view.View.GONE
-                findViewById<ImageView>(R.id.imageview_cat_left).visibility = android.view.View.VISIBLE
+                findViewById<ImageView>(R.id.imageview_cat_right).visibility = View.GONE
+                findViewById<ImageView>(R.id.imageview_cat_left).visibility = View.VISIBLE
                 super.onSwipeLeft()
             }
 
@@ -139,8 +139,8 @@ class PictureActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.imageview_cat_left).setOnTouchListener(object : OnSwipeTouchListener(this@PictureActivity) {
             override fun onSwipeRight() {
                 isCatChange = false
-                findViewById<ImageView>(R.id.imageview_cat_right).visibility = android.view.View.VISIBLE
-                findViewById<ImageView>(R.id.imageview_cat_left).visibility = android.view.View.GONE
+                findViewById<ImageView>(R.id.imageview_cat_right).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.imageview_cat_left).visibility = View.GONE
                 super.onSwipeRight()
             }
 
@@ -151,8 +151,8 @@ class PictureActivity : AppCompatActivity() {
             }
         })
 
-        findViewById<ImageButton>(R.id.btn_back).setOnClickListener(object : android.view.View.OnClickListener {
-            override fun onClick(view: android.view.View) {
+        findViewById<ImageButton>(R.id.btn_back).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
                 onBackPressed()
             }
         })
@@ -392,7 +392,7 @@ class PictureActivity : AppCompatActivity() {
             gestureDetector = GestureDetector(activity, GestureListener())
         }
 
-        override fun onTouch(v: android.view.View, event: MotionEvent): Boolean {
+        override fun onTouch(v: View, event: MotionEvent): Boolean {
             return gestureDetector.onTouchEvent(event)
         }
 
